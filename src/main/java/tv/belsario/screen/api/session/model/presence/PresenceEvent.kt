@@ -1,0 +1,5 @@
+package tv.belsario.screen.api.session.model.presence
+
+enum class PresenceEvent{
+    JOIN,LEAVE
+}
