@@ -104,9 +104,9 @@ public class MetricsAdapter {
     public static void trackScreenLaunched(final boolean launchedWithBelsario, final String vzbLaunchParam) {
         Logger.d(TAG, "Trying to fire SCREEN_LAUNCHED, waiting for SSDP service instance");
         // Wait for service info
-        ScreenDiscoveryManager.getInstance().requestServiceInfo(new ScreenDiscoveryManager.DiscoveryCallback() {
+        ScreenDiscoveryManager.getInstance().getServiceInfo(new ScreenDiscoveryManager.DiscoveryCallback() {
             @Override
-            public void onServiceInfo(@NonNull ScreenServiceInfo serviceInfo) {
+            public void onServiceInfoReady(@NonNull ScreenServiceInfo serviceInfo) {
                 Logger.d(TAG, "Found SSDP service instance");
                 addPostLaunchAttributes(serviceInfo, launchedWithBelsario, vzbLaunchParam);
                 JSONObject props = new JSONObject();

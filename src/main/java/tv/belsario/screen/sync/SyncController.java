@@ -31,8 +31,8 @@ import tv.belsario.sync.ISyncBodyProcessor;
 import tv.belsario.sync.SyncMessages;
 import tv.belsario.sync.SyncProcessor;
 import tv.belsario.sync.channel.factory.SyncChannelConfigFactory;
-import tv.belsario.sync.presence.Device;
-import tv.belsario.sync.presence.PresenceEventResult;
+import tv.belsario.screen.api.session.model.device.BelsarioDevice;
+import tv.belsario.screen.api.session.model.presence.PresenceEventResult;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.BelsarioError;
@@ -173,7 +173,7 @@ public class SyncController implements ISyncBodyProcessor {
                     Logger.w(TAG, "Received null presence");
                     return;
                 }
-                Logger.d(TAG, "onJoin memberInfo = " + presenceEventResult.getMember() + " presenceCallbacks size = " + presenceCallbacks.size());
+                Logger.d(TAG, "onJoin memberInfo = " + presenceEventResult.getDevice() + " presenceCallbacks size = " + presenceCallbacks.size());
                 for (IChannelProvider.IPresenceCallback presenceCallback: presenceCallbacks) {
                     Logger.d(TAG, "Calling onPresenceChanged for " + presenceCallback);
                     if (presenceCallback != null) {
@@ -401,7 +401,7 @@ public class SyncController implements ISyncBodyProcessor {
             Logger.d(TAG, "Received START VIDEO command: " + body.toString());
 
             // Get the videoinfo object
-            VideoInfo videoInfo = SyncPayloads.getVideoInfo(body);
+            VideoInfo videoInfo = SyncMessageJson.parseVideoInfo(body);
             int startPosition = 0;
             String startPositionStr = SyncMessages.getCmdParam(body);
             if (startPositionStr != null && !startPositionStr.equalsIgnoreCase("NONE")) {
@@ -453,7 +453,7 @@ public class SyncController implements ISyncBodyProcessor {
             screenController.mute();
         } else if (command.equalsIgnoreCase("event")) {
             Logger.d(TAG, "Received EVENT command: " + body);
-            CustomEvent customEvent = SyncPayloads.getCustomEvent(body);
+            CustomEvent customEvent = SyncMessageJson.parseCustomEvent(body);
             if (customEvent != null) {
                 screenController.onCustomEvent(customEvent);
             }
@@ -481,16 +481,17 @@ public class SyncController implements ISyncBodyProcessor {
 
         if (videoStatus == null) {
             callback.onFailure(BelsarioError.newError("Null Status"));
+            return;
         }
 
-        JSONObject body = SyncPayloads.addVideoMetadata(
-                SyncPayloads.addVideoStatus(
-                        SyncPayloads.addVideoInfo(SyncMessages.createBodyWithCmd("video", "status", "upd", "NONE"), videoInfo),
+        JSONObject body = SyncMessageJson.addVideoInfoExt(
+                SyncMessageJson.addVideoStatus(
+                        SyncMessageJson.addVideoInfo(SyncMessages.createBodyWithCmd("video", "status", "upd", "NONE"), videoInfo),
                         videoStatus),
                 videoInfo);
 
         if (adStatus != null) {
-            SyncPayloads.addAdStatus(body, adStatus);
+            SyncMessageJson.addAdStatus(body, adStatus);
         }
 
         Logger.v(TAG, "Sending status: " + (body != null ? body.toString() : "null"));
@@ -510,11 +511,11 @@ public class SyncController implements ISyncBodyProcessor {
         hello.id = ConfigManager.getInstance().getDeviceID();
         hello.type = "SCREEN";
         hello.vip = "false";
-        if (ScreenController.getInstance().playbackSession.isVideoInProgress() == true) {
+        if (ScreenController.getInstance().playbackSession.isPlaybackActive() == true) {
             hello.vip = "true";
-            SyncPayloads.addVideoStatus(body, ScreenController.getInstance().playbackSession.getVideoStatus());
-            SyncPayloads.addVideoInfo(body, ScreenController.getInstance().playbackSession.getVideoInfo());
-            SyncPayloads.addVideoMetadata(body, ScreenController.getInstance().playbackSession.getVideoInfo());
+            SyncMessageJson.addVideoStatus(body, ScreenController.getInstance().playbackSession.getVideoStatus());
+            SyncMessageJson.addVideoInfo(body, ScreenController.getInstance().playbackSession.getVideoInfo());
+            SyncMessageJson.addVideoInfoExt(body, ScreenController.getInstance().playbackSession.getVideoInfo());
         }
 
         SyncMessages.addHelloStatus(body, hello);
@@ -546,10 +547,10 @@ public class SyncController implements ISyncBodyProcessor {
         hello.id = ConfigManager.getInstance().getDeviceID();
         hello.type = "SCREEN";
         hello.vip = "false";
-        if (ScreenController.getInstance().playbackSession.isVideoInProgress() == true) {
+        if (ScreenController.getInstance().playbackSession.isPlaybackActive() == true) {
             hello.vip = "true";
-            SyncPayloads.addVideoStatus(body, ScreenController.getInstance().playbackSession.getVideoStatus());
-            SyncPayloads.addVideoMetadata(body, ScreenController.getInstance().playbackSession.getVideoInfo());
+            SyncMessageJson.addVideoStatus(body, ScreenController.getInstance().playbackSession.getVideoStatus());
+            SyncMessageJson.addVideoInfoExt(body, ScreenController.getInstance().playbackSession.getVideoInfo());
         }
 
         SyncMessages.addHelloStatus(body, hello);
@@ -652,10 +653,10 @@ public class SyncController implements ISyncBodyProcessor {
     }
 
     @NonNull
-    public List<Device> getMembers() {
+    public List<BelsarioDevice> getMembers() {
         Logger.d(TAG, "getMembers syncProcessor = " + syncProcessor + " members size = "
                 + (syncProcessor != null ? syncProcessor.getMembers().size() : 0));
-        return syncProcessor != null ? syncProcessor.getMembers() : new ArrayList<Device>();
+        return syncProcessor != null ? syncProcessor.getMembers() : new ArrayList<BelsarioDevice>();
     }
 
     private CopyOnWriteArraySet<SessionStateListener> sessionStateListeners = new CopyOnWriteArraySet<>();

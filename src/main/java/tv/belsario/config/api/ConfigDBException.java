@@ -1,0 +1,8 @@
+package tv.belsario.config.api;
+
+public class ConfigDBException extends Exception {
+
+    public ConfigDBException(String message) {
+        super(message);
+    }
+}

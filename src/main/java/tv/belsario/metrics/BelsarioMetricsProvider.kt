@@ -1,0 +1,8 @@
+package tv.belsario.metrics
+
+object BelsarioMetricsProvider {
+
+    private val metrics: IMetrics by lazy { LogMetrics() }
+
+    fun getBelsarioMetrics(): IMetrics = metrics
+}

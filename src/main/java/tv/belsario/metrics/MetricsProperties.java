@@ -1,0 +1,49 @@
+package tv.belsario.metrics;
+
+public class MetricsProperties {
+
+    @SuppressWarnings("unused")
+    public enum Key {
+        distinct_id,
+        SCREEN_SDK_VERSION,
+        SCREEN_OS_VERSION,
+        SCREEN_SDK_ID,
+        SCREEN_APP_SESSION_ID,
+        SCREEN_DEVICE_ID,
+        SCREEN_DEVICE_TYPE,
+        SCREEN_DEVICE_MAKE,
+        SCREEN_DEVICE_MODEL,
+        SCREEN_FRIENDLY_NAME,
+        SCREEN_MAC_ADDRESS,
+        SCREEN_INTERNAL_IP,
+        SCREEN_SERIAL_NUMBER,
+        SCREEN_LAUNCHED_WITH_BELSARIO,
+        SCREEN_VZB_LAUNCH_PARAM,
+        SCREEN_INIT_TRIGGER_APP_STATE,
+        SCREEN_INIT_TRIGGER_TIMESTAMP,
+        SCREEN_INIT_EXECUTION_APP_STATE,
+        SCREEN_INIT_EXECUTION_TIMESTAMP,
+        SCREEN_INIT_DUPLICATE_INIT_COUNT,
+        INTERNAL_IP_ADDRESS,
+        IPV6_ADDRESS,
+        CONNECTED_REMOTE,
+        REMOTE_FRIENDLY_NAME,
+        REMOTE_DEVICE_ID,
+        REMOTE_DEVICE_TYPE,
+        REMOTE_NETWORK_SESSION_ID,
+        USER_ID,
+        USER_LOGIN,
+        USER_FULLNAME,
+        IS_VIDEO_LAUNCHED_FROM_PHONE,
+        VIDEO_ID,
+        VIDEO_TITLE,
+        VIDEO_DURATION_MS,
+        VIDEO_POSITION_MS,
+        VIDEO_POSITION_MIN,
+        VIDEO_ELAPSED_TIME_MS,
+        VIDEO_ELAPSED_TIME_MIN,
+        IS_LIVE,
+        AD_ID,
+        AD_DURATION
+    }
+}

@@ -1,0 +1,6 @@
+package tv.belsario.screen.api.messages;
+
+public class AdStatus extends VideoStatus {
+
+    public int mQuartile;
+}

@@ -1,0 +1,5 @@
+package tv.belsario.screen.api.messages;
+
+public enum PlaybackStatus {
+    IDLE, PLAYING, PAUSED, INTERRUPTED, FINISHED
+}

@@ -1,0 +1,8 @@
+package tv.belsario.sync;
+
+import org.json.JSONObject;
+
+public interface ISyncBodyProcessor {
+
+    void processMessageBody(JSONObject body);
+}
