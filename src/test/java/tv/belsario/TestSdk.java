@@ -1,10 +1,11 @@
 package tv.belsario;
 
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
+
 import android.app.Activity;
 import android.provider.Settings;
-import android.util.Log;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -13,9 +14,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
-import tv.belsario.metrics.LogMetrics;
 import tv.belsario.metrics.MetricsProperties;
 import tv.belsario.screen.api.Belsario;
 import tv.belsario.screen.api.BelsarioOptions;
@@ -40,34 +39,25 @@ import tv.belsario.utils.appstatemonitor.AppStateMonitor;
 public class TestSdk {
 
     public static final String TV_CHANNEL = "living-room-test-app";
+    /** md5("md5-app:ANDROID_TV:" + the uuid of device id tv-1): md5-app's config names no channel */
+    public static final String MD5_CHANNEL = "8071f44935a8f0a6b37144cb3ae6f149";
 
     public final Adapter adapter = new Adapter();
     public String initResult;
     public ActivityController<Activity> activity;
 
     /** Static state outlives a test in Robolectric's sandbox. */
-    public TestSdk() throws Exception {
-        setStatic(Belsario.class, "instance", null);
-        setStatic(AppStateMonitor.class, "instance", null);
-        setStatic(ScreenController.class, "instance", null);
-        setStatic(MetricsAdapter.class, "enabled", false);
-        setStatic(MetricsAdapter.class, "defaultsSet", false);
-        ((List<?>) getStatic(MetricsAdapter.class, "savedEvents")).clear();
-        ((Map<?, ?>) getStatic(InProcessChannelProvider.class, "channels")).clear();
+    public TestSdk() {
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(AppStateMonitor.getInstance());
+        setStaticField(Belsario.class, "instance", null);
+        setStaticField(AppStateMonitor.class, "instance", null);
+        setStaticField(ScreenController.class, "instance", null);
+        setStaticField(MetricsAdapter.class, "enabled", false);
+        setStaticField(MetricsAdapter.class, "defaultsSet", false);
+        ((List<?>) getStaticField(MetricsAdapter.class, "savedEvents")).clear();
+        ((Map<?, ?>) getStaticField(InProcessChannelProvider.class, "channels")).clear();
         SyncController.filterStatusWithoutRemote = true;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "tv-1");
-    }
-
-    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    public static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 
     public void init(String appId, BelsarioOptions options) {
@@ -100,13 +90,13 @@ public class TestSdk {
         return ScreenController.getInstance().syncController;
     }
 
-    /** The lines the analytics stand-in wrote, as "EVENT {props}". */
-    public static List<String> metrics() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LogMetrics.TAG)) {
-            lines.add(item.msg);
-        }
-        return lines;
+    public static VideoStatus status(String guid, String luid, int duration, int position) {
+        VideoStatus status = new VideoStatus();
+        status.mGUID = guid;
+        status.mLUID = luid;
+        status.setDuration(duration);
+        status.setPosition(position);
+        return status;
     }
 
     public static class Adapter implements IAppAdapter {
@@ -207,7 +197,6 @@ public class TestSdk {
         }
 
         public void onConnectionFailure(BelsarioError error) {
-            Log.w("Phone", error.getError());
         }
 
         public void onDisconnection(BelsarioError error) {
