@@ -17,10 +17,9 @@ object IdStore {
         preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
     }
 
-    var sdkId: String? = null
-        get() = preferences?.getString(KEY_SDK_ID, null) ?: field
+    var sdkId: String?
+        get() = preferences?.getString(KEY_SDK_ID, null)
         set(value) {
-            field = value
             preferences?.edit()?.putString(KEY_SDK_ID, value)?.apply()
         }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.media.AudioManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,8 @@ import tv.belsario.screen.api.messages.VideoInfo;
 import tv.belsario.screen.api.messages.VideoStatus;
 import tv.belsario.screen.controller.ScreenController;
 import tv.belsario.screen.sync.SyncMessageJson;
+import tv.belsario.utils.BelsarioError;
+import tv.belsario.utils.ICommandCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCommandsJobTest {
@@ -116,6 +121,23 @@ public class RemoteCommandsJobTest {
         tv.belsario.screen.sync.SyncController.filterStatusWithoutRemote = false;
         screen.requestStatus();
         assertEquals("v2", SyncMessageJson.parseVideoStatus(phone.last("status")).mGUID);
+    }
+
+    @Test
+    public void aNullStatusFailsOnceAndSendsNothing() throws Exception {
+        phone.send("hello", "req", "NONE");
+        List<String> answers = new ArrayList<>();
+        TestSdk.sync().sendStatus(new VideoInfo("v3"), null, null, new ICommandCallback<Boolean>() {
+            public void onSuccess(Boolean sent) {
+                answers.add("sent");
+            }
+
+            public void onFailure(BelsarioError error) {
+                answers.add(error.getError());
+            }
+        });
+        assertEquals(List.of("Null Status"), answers);
+        assertNull(phone.last("status"));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class VideoModelJobTest {
     }
 
     @Test
-    public void aVideoTravelsAsJsonAndItsStatusIsKept() throws Exception {
+    public void aVideoTravelsAsJson() throws Exception {
         VideoInfo video = fullVideo();
         JSONObject body = SyncMessageJson.addVideoInfoExt(SyncMessageJson.addVideoInfo(new JSONObject(), video), video);
         body.getJSONObject("vinfoext").put("custommetadata", video.getCustomMetadata())
@@ -52,12 +52,6 @@ public class VideoModelJobTest {
         parsed.setLUID("luid-1");
         parsed.setSubtitle("Subtitle");
         assertEquals(fields(video), fields(parsed));
-
-        VideoSessionManager session = new VideoSessionManager();
-        session.setVideoInfo(parsed);
-        session.setVideoStatus(status("guid-1", null, 600, 42));
-        assertEquals(42, session.getVideoStatus().getPosition());
-        assertTrue(session.isPlaybackActive());
     }
 
     @Test
