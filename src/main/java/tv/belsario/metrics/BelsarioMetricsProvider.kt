@@ -2,7 +2,7 @@ package tv.belsario.metrics
 
 object BelsarioMetricsProvider {
 
-    private val metrics: IMetrics by lazy { LogMetrics() }
+    private val metrics: IMetrics = LogMetrics()
 
     fun getBelsarioMetrics(): IMetrics = metrics
 }
