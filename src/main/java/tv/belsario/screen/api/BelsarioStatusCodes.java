@@ -2,6 +2,7 @@ package tv.belsario.screen.api;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Why a video is stopped; a sender's stop command carries one of these, by number or by name.
@@ -25,7 +26,7 @@ public class BelsarioStatusCodes {
             int value = Integer.parseInt(code.trim());
             return value >= 0 && value < NAMES.size() ? value : UNKNOWN;
         } catch (NumberFormatException e) {
-            int index = NAMES.indexOf(code.trim().toUpperCase());
+            int index = NAMES.indexOf(code.trim().toUpperCase(Locale.ROOT));
             return index < 0 ? UNKNOWN : index;
         }
     }

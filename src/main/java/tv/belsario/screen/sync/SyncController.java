@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONObject;
@@ -68,7 +69,7 @@ public class SyncController implements ISyncBodyProcessor {
     private String channelId;
 
     protected List<IChannelProvider.IPresenceCallback> presenceCallbacks =
-            new ArrayList<IChannelProvider.IPresenceCallback>();
+            new CopyOnWriteArrayList<IChannelProvider.IPresenceCallback>();
 
     public SyncController(boolean useDeviceIp) {
         this(useDeviceIp, ScreenController.getInstance(), AppStateMonitor.getInstance());

@@ -1,5 +1,7 @@
 package tv.belsario.screen.sync;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 import tv.belsario.metrics.MetricsProperties;
@@ -110,10 +112,11 @@ public class SyncMessageJson {
                 }
                 if (vstatus.has("st")) {
                     String jsPlayerState = vstatus.getString("st");
-                    videoStatus.mPlaybackStatus = PlaybackStatus.valueOf(jsPlayerState.toUpperCase());
+                    videoStatus.mPlaybackStatus = PlaybackStatus.valueOf(jsPlayerState.toUpperCase(Locale.ROOT));
                 }
             }
         } catch (Exception e) {
+            Logger.w(TAG, e.getLocalizedMessage());
             return null;
         }
 

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,14 +141,18 @@ public class VideoInfo implements Parcelable {
         newVideoInfo.setLive(live);
         newVideoInfo.setDVRSupported(dvrSupported);
         newVideoInfo.setImageURL(imageUrl);
-        newVideoInfo.setCustomMetadata(customMetadata);
         newVideoInfo.setVideoURL(videoUrl);
-        newVideoInfo.setCustomStreamInfo(customStreamInfo);
+        try {
+            newVideoInfo.setCustomMetadata(new JSONObject(customMetadata.toString()));
+            newVideoInfo.setCustomStreamInfo(new JSONObject(customStreamInfo.toString()));
+        } catch (JSONException ignore) {
+            // a JSONObject's own text always parses again
+        }
         newVideoInfo.setProtocolType(protocolType);
         newVideoInfo.setDrmType(drmType);
         newVideoInfo.setDrmLicenseURL(drmLicenseUrl);
         newVideoInfo.setDrmCustomData(drmCustomData);
-        newVideoInfo.setTracks(tracks);
+        newVideoInfo.setTracks(tracks == null ? null : new ArrayList<>(tracks));
 
         return newVideoInfo;
     }
@@ -281,6 +286,11 @@ public class VideoInfo implements Parcelable {
             return guid.equals(otherVideoInfoGUID);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(guid);
     }
 
     @Override
