@@ -8,7 +8,7 @@ import tv.belsario.utils.Logger;
 
 public class VideoSessionManager {
 
-    private static final String TAG = "d";
+    private static final String TAG = "VZBSDK_VideoSessionManager";
     
     private VideoInfo videoInfo;
     private VideoStatus videoStatus;

@@ -15,7 +15,7 @@ import tv.belsario.utils.Logger;
 
 public class SyncMessageJson {
 
-    public static final String TAG = "a";
+    public static final String TAG = "VZBSDK_SyncMessageJson";
 
     /**
      * video info json
