@@ -167,7 +167,7 @@ public class SyncController implements ISyncBodyProcessor {
         this.channelId = channelId;
 
         // Create a default sync processor
-        IChannelProvider.IJoinCallback energizeCallback = new IChannelProvider.IJoinCallback() {
+        IChannelProvider.IJoinCallback joinCallback = new IChannelProvider.IJoinCallback() {
             @Override
             public void onJoin(final PresenceEventResult presenceEventResult) {
                 if (presenceEventResult == null) {
@@ -183,7 +183,7 @@ public class SyncController implements ISyncBodyProcessor {
                 }
             }
         };
-        syncProcessor = new SyncProcessor(energizeCallback);
+        syncProcessor = new SyncProcessor(joinCallback);
 
         // Connect to the channel
         connecting = true;
