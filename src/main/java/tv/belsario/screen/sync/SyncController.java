@@ -93,7 +93,7 @@ public class SyncController implements ISyncBodyProcessor {
 
     private void connectWithInitOptions() {
         final String appId = ConfigManager.getInstance().getAppID();
-        final String deviceType = ConfigManager.getInstance().getDeviceType().toString();
+        final String deviceType = ConfigManager.getInstance().getDeviceType();
         if (useDeviceIp) {
             String externalIpV4Address;
             try {
@@ -135,8 +135,7 @@ public class SyncController implements ISyncBodyProcessor {
                     @NonNull
                     @Override
                     public HashMap<String, String> getData() {
-                        HashMap channelConfigMap = new
-                                HashMap();
+                        HashMap<String, String> channelConfigMap = new HashMap<>();
                         try {
                             channelConfigMap.put("int_ip",
                                     ConfigManager.getInstance().getInternalIPV4Address());
@@ -512,7 +511,7 @@ public class SyncController implements ISyncBodyProcessor {
         hello.id = ConfigManager.getInstance().getDeviceID();
         hello.type = "SCREEN";
         hello.vip = "false";
-        if (ScreenController.getInstance().playbackSession.isPlaybackActive() == true) {
+        if (ScreenController.getInstance().playbackSession.isPlaybackActive()) {
             hello.vip = "true";
             SyncMessageJson.addVideoStatus(body, ScreenController.getInstance().playbackSession.getVideoStatus());
             SyncMessageJson.addVideoInfo(body, ScreenController.getInstance().playbackSession.getVideoInfo());
@@ -548,7 +547,7 @@ public class SyncController implements ISyncBodyProcessor {
         hello.id = ConfigManager.getInstance().getDeviceID();
         hello.type = "SCREEN";
         hello.vip = "false";
-        if (ScreenController.getInstance().playbackSession.isPlaybackActive() == true) {
+        if (ScreenController.getInstance().playbackSession.isPlaybackActive()) {
             hello.vip = "true";
             SyncMessageJson.addVideoStatus(body, ScreenController.getInstance().playbackSession.getVideoStatus());
             SyncMessageJson.addVideoInfoExt(body, ScreenController.getInstance().playbackSession.getVideoInfo());
