@@ -75,15 +75,15 @@ public class SyncMessageJson {
      * ad status json
      */
     public static JSONObject addAdStatus(JSONObject msgObject, AdStatus adStatus) {
-        JSONObject vstatus = new JSONObject();
+        JSONObject adStatusJson = new JSONObject();
         try {
-            vstatus.put("id", adStatus.mGUID);
-            vstatus.put("st", adStatus.mPlaybackStatus.toString());
-            vstatus.put("du", adStatus.getDuration());
-            vstatus.put("po", adStatus.getPosition());
-            vstatus.put("qu", adStatus.mQuartile);
+            adStatusJson.put("id", adStatus.mGUID);
+            adStatusJson.put("st", adStatus.mPlaybackStatus.toString());
+            adStatusJson.put("du", adStatus.getDuration());
+            adStatusJson.put("po", adStatus.getPosition());
+            adStatusJson.put("qu", adStatus.mQuartile);
 
-            msgObject.put("adstatus", vstatus);
+            msgObject.put("adstatus", adStatusJson);
 
             return msgObject;
         } catch (Exception e) {
