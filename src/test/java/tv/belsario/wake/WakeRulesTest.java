@@ -19,7 +19,7 @@ import tv.belsario.TestSdk;
 import tv.belsario.screen.api.BelsarioOptions;
 
 @RunWith(RobolectricTestRunner.class)
-public class WakeRulesJobTest {
+public class WakeRulesTest {
 
     private static final String WAKE = "wakeUp";
     private static final String SAVER = "suppressScreenSaver";

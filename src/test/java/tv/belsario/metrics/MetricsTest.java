@@ -21,7 +21,7 @@ import tv.belsario.sync.SyncMessages;
 import tv.belsario.utils.appstatemonitor.base.BaseAppStateMonitor.AppState;
 
 @RunWith(RobolectricTestRunner.class)
-public class MetricsJobTest {
+public class MetricsTest {
 
     private TestSdk sdk;
 

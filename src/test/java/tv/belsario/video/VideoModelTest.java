@@ -18,7 +18,7 @@ import tv.belsario.screen.controller.VideoSessionManager;
 import tv.belsario.screen.sync.SyncMessageJson;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoModelJobTest {
+public class VideoModelTest {
 
     private static VideoInfo fullVideo() throws Exception {
         VideoInfo video = new VideoInfo("guid-1", "Title", "Subtitle", "https://img", "https://video", false);

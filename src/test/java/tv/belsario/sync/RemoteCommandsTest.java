@@ -25,7 +25,7 @@ import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemoteCommandsJobTest {
+public class RemoteCommandsTest {
 
     private TestSdk sdk;
     private TestSdk.Phone phone;

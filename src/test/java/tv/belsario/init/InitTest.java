@@ -19,7 +19,7 @@ import tv.belsario.utils.Logger;
 import tv.belsario.utils.appstatemonitor.base.BaseAppStateMonitor.AppState;
 
 @RunWith(RobolectricTestRunner.class)
-public class InitJobTest {
+public class InitTest {
 
     private TestSdk sdk;
 
@@ -84,11 +84,11 @@ public class InitJobTest {
     public void theLoggingPreferenceIsApplied() {
         sdk.init("test-app", new BelsarioOptions().setInitInBackground(true)
                 .setLoggingPreference(BelsarioOptions.LoggingPreference.INFO));
-        Logger.i("InitJobTest", "info");
-        Logger.d("InitJobTest", "debug");
+        Logger.i("InitTest", "info");
+        Logger.d("InitTest", "debug");
 
-        assertEquals(1, ShadowLog.getLogsForTag("InitJobTest").size());
-        assertEquals("info", ShadowLog.getLogsForTag("InitJobTest").get(0).msg);
+        assertEquals(1, ShadowLog.getLogsForTag("InitTest").size());
+        assertEquals("info", ShadowLog.getLogsForTag("InitTest").get(0).msg);
     }
 
     @Test

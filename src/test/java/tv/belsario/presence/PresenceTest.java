@@ -24,7 +24,7 @@ import tv.belsario.screen.api.session.model.presence.PresenceEventResult;
 import tv.belsario.screen.sync.SyncController;
 
 @RunWith(RobolectricTestRunner.class)
-public class PresenceJobTest {
+public class PresenceTest {
 
     private static final String LEAVE_APP_CHANNEL = "f1991a0cdf78ad5c7eafa162fde42aaa";
 
